@@ -70,7 +70,7 @@ public class KeyboardExample
 
         for ( Intent intent : host.started() )
         {
-            System.out.println( "started: " + intent.getComponent() + intent.getPackage() + ", extras: " + intent.getExtras() );
+            System.out.println( "started: " + intent + ", extras: " + intent.getExtras() );
         }
         System.out.println( "keyboard: " + host.keyboardShown() + ", shown: " + host._service.isInputViewShown() + ", switched back: " + host._switchBacks + ", picker shown: " + host._pickerShows );
         System.out.println( "field: " + host.text() );

@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.ImeTracker;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
 import com.android.internal.infra.AndroidFuture;
@@ -125,14 +126,10 @@ class KeyboardHost
     void focus()
     {
         EditorInfo editorInfo = new EditorInfo();
-        _service.onCreateInputMethodInterface().startInput( _field.onCreateInputConnection( editorInfo ), withField( editorInfo ) );
-    }
-
-    EditorInfo withField( EditorInfo editorInfo )
-    {
+        InputConnection connection = _field.onCreateInputConnection( editorInfo );
         editorInfo.packageName = _packageName;
         editorInfo.fieldId = _field.getId();
-        return editorInfo;
+        _service.onCreateInputMethodInterface().startInput( connection, editorInfo );
     }
 
     /**
@@ -204,9 +201,11 @@ class KeyboardHost
      */
     List<Intent> started()
     {
+        // Robolectric hands them back newest first
+        int olderCount = _started.size();
         for ( Intent intent; ( intent = shadowOf( _app ).getNextStartedActivity() ) != null; )
         {
-            _started.add( intent );
+            _started.add( olderCount, intent );
         }
         return _started;
     }
