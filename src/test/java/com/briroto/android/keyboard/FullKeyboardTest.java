@@ -2,7 +2,6 @@ package com.briroto.android.keyboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.inputmethodservice.Keyboard;
@@ -14,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,7 +39,7 @@ public class FullKeyboardTest
         // A delete on an empty field is harmless
         host.press( Keyboard.KEYCODE_DELETE, 'h', 'i', ',', ' ', 'y', 'o', 'u', Keyboard.KEYCODE_DELETE );
         host._service.swipeLeft();
-        host.runFor( java.time.Duration.ZERO );
+        host.runFor( Duration.ZERO );
         assertEquals( "hi, y", host.text() );
 
         host.press( '\n' );
