@@ -225,7 +225,7 @@ class KeyboardHost
             }
         }
         _app.sendBroadcast( new Intent( replyAction ).putExtra( BrirotoApp.EXTRA_URL, link ) );
-        shadowOf( Looper.getMainLooper() ).idle();
+        runFor( Duration.ZERO );
     }
 
     void runFor( Duration duration )
