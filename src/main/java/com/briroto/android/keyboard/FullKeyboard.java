@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 
 /**
  * Full keyboard service. It adds the first-launch screen, the delayed paste of a saved URL and
@@ -42,14 +43,20 @@ public class FullKeyboard extends KeyboardServiceBase implements KeyboardView.On
         {
             // Handler() binds to the current thread's looper, and the paste runs 500 ms later.
             // Clearing _url and unlocking the field ID makes the URL paste once, into the field
-            // saved in _lastFieldId.
+            // saved in _lastFieldId. A field left or restarted in those 500 ms, or a keyboard shut
+            // down in them, gets no paste from this start: the URL waits for the next one.
             Handler handler = new Handler();
             handler.postDelayed( new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    getCurrentInputConnection().commitText( _url, 0 );
+                    InputConnection ic = getCurrentInputConnection();
+                    if ( ic == null || _url == null || getCurrentInputEditorInfo() != attribute )
+                    {
+                        return;
+                    }
+                    ic.commitText( _url, 1 );
                     _url = null;
                     _fieldIdLocked = false;
                 }

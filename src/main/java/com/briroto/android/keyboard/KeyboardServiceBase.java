@@ -291,7 +291,7 @@ public class KeyboardServiceBase extends InputMethodService
     /**
      * Acts only while the view shows the qwerty layout. The view is shifted when caps lock is on
      * or the editor asks for caps at the cursor. A TYPE_NULL editor counts as no caps. When caps
-     * is 0, _shiftState drops to LOWER_CASE, but _capsLock is left as it is.
+     * is 0 and caps lock is off, _shiftState drops to LOWER_CASE; caps lock keeps its state.
      */
     protected void updateShiftKeyState( EditorInfo attr )
     {
@@ -306,7 +306,7 @@ public class KeyboardServiceBase extends InputMethodService
 
             _inputView.setShifted( _capsLock || caps != 0 );
 
-            if ( caps == 0 )
+            if ( caps == 0 && !_capsLock )
             {
                 _shiftState = LOWER_CASE;
             }
@@ -418,7 +418,7 @@ public class KeyboardServiceBase extends InputMethodService
         {
             commitTyped( ic );
         }
-        ic.commitText( text, 0 );
+        ic.commitText( text, 1 );
         ic.endBatchEdit();
         updateShiftKeyState( getCurrentInputEditorInfo() );
     }

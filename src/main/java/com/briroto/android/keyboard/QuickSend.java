@@ -32,7 +32,7 @@ public class QuickSend extends KeyboardServiceBase
 
         if(null != _url)
         {
-            getCurrentInputConnection().commitText(_url, 0);
+            getCurrentInputConnection().commitText(_url, 1);
             _url = null;
 
             // If we're not in the Briroto app, switch the ime
@@ -101,8 +101,8 @@ public class QuickSend extends KeyboardServiceBase
             {
                 // Switch back to the previous input method after a short delay
                 _handler = new Handler();
-                // Because _handler is set before posting and never cleared here, only the first
-                // qualifying start schedules a switch back; later starts skip this branch.
+                // _handler is set until the switch back runs, so starts in the meantime don't
+                // schedule another one.
                 _handler.postDelayed(new Runnable()
                 {
                     @Override
@@ -110,6 +110,7 @@ public class QuickSend extends KeyboardServiceBase
                     {
                         final InputMethodManager mgr = (InputMethodManager) getApplicationContext().getSystemService(INPUT_METHOD_SERVICE);
                         mgr.switchToLastInputMethod(getToken());
+                        _handler = null;
                     }
                     }, 1000);
             }

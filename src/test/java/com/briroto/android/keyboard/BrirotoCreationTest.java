@@ -79,6 +79,43 @@ public class BrirotoCreationTest
     }
 
     @Test
+    public void linkWaitsWhenFieldIsRestartedLeftOrKeyboardShutWithin500Ms()
+    {
+        KeyboardHost host = host( FullKeyboard.class, NOTES );
+        host.longPress( 'g' );
+        host.answerCreation( "https://brir.to/d4" );
+
+        // Back in the field and restarted at once: of the two queued pastes, one puts the link in
+        host.focus();
+        host.focus();
+        host.runFor( Duration.ofSeconds( 1 ) );
+        assertEquals( "https://brir.to/d4", host.text() );
+
+        // Back in the field and straight on to another one: that one gets nothing, the field does
+        host._field.setText( "" );
+        host.longPress( 'g' );
+        host.answerCreation( "https://brir.to/e5" );
+        host.focus();
+        int fieldId = host._field.getId();
+        host._field.setId( View.generateViewId() );
+        host.focus();
+        host.runFor( Duration.ofSeconds( 1 ) );
+        assertEquals( "", host.text() );
+        host._field.setId( fieldId );
+        host.focus();
+        host.runFor( Duration.ofSeconds( 1 ) );
+        assertEquals( "https://brir.to/e5", host.text() );
+
+        // Shut down in the 500 ms: the paste neither runs nor crashes
+        host.longPress( 'g' );
+        host.answerCreation( "https://brir.to/f6" );
+        host.focus();
+        host._service.onDestroy();
+        host.runFor( Duration.ofSeconds( 1 ) );
+        assertEquals( "https://brir.to/e5", host.text() );
+    }
+
+    @Test
     public void failedCreationFromLongPressKeepsEarlierLink()
     {
         KeyboardHost host = host( FullKeyboard.class, NOTES );

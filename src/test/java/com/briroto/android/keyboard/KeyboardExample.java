@@ -73,6 +73,6 @@ public class KeyboardExample
             System.out.println( "started: " + intent + ", extras: " + intent.getExtras() );
         }
         System.out.println( "keyboard: " + host.keyboardShown() + ", shown: " + host._service.isInputViewShown() + ", switched back: " + host._switchBacks + ", picker shown: " + host._pickerShows );
-        System.out.println( "field: " + host.text() );
+        System.out.println( "field: " + host.text() + ", cursor: " + host._field.getSelectionStart() );
     }
 }
