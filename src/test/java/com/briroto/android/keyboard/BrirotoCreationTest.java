@@ -19,8 +19,8 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Jobs 7 to 9: creating a Briroto from the long press on 'g', from the send key and from QuickSend,
- * and putting its link into the field.
+ * Creating a Briroto from the long press on 'g', from the send key and from QuickSend, and putting
+ * its link into the field.
  */
 @RunWith( RobolectricTestRunner.class )
 public class BrirotoCreationTest

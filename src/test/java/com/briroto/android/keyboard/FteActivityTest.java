@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 6: the first-launch screen.
+ * The first-launch screen.
  */
 @RunWith( RobolectricTestRunner.class )
 public class FteActivityTest

@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 1 to 5 of FullKeyboard: typing, the symbols pages, the keyboard by field, hardware keys, and
- * closing and switching.
+ * FullKeyboard: typing, the symbols pages, the keyboard by field, hardware keys, and closing and
+ * switching.
  */
 @RunWith( RobolectricTestRunner.class )
 public class FullKeyboardTest
