@@ -593,8 +593,7 @@ public class KeyboardServiceBase extends InputMethodService
         if ( r != null && r.length > 0 )
         {
             // Only the first recipient's URL is kept, and it may be null.
-            String url = r[0].getUrl();
-            _url = url;
+            _url = r[0].getUrl();
         }
     }
 
