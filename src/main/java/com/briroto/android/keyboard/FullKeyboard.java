@@ -122,8 +122,8 @@ public class FullKeyboard extends KeyboardServiceBase implements KeyboardView.On
     {
         // Is this the first launch of the real keyboard?
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences( this );
-        boolean firstIntent = sharedPrefs.getBoolean( FteActivity.FTE_FULL_KEY, true );
-        if ( firstIntent )
+        boolean firstLaunch = sharedPrefs.getBoolean( FteActivity.FTE_FULL_KEY, true );
+        if ( firstLaunch )
         {
             Intent intent = new Intent( this, FteActivity.class );
             intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
